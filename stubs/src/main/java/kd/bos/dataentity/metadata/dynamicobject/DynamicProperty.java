@@ -50,9 +50,9 @@ public class DynamicProperty implements IDataEntityProperty {
         this.itemType = itemType;
     }
 
-    /** the referenced entity of a basedata field, else null */
+    /** the referenced entity of a basedata or multi-basedata field, else null */
     public String getRefEntity() {
-        return itemType != null || !type.contains("_") ? null : type;
+        return type.startsWith("multi:") ? type.substring(6) : type.contains("_") ? type : null;
     }
 
     public Object defaultValue() {
