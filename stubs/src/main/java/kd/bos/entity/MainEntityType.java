@@ -2,7 +2,6 @@
 // metadata, with its app, its plug-ins and the plug-ins of its operations.
 package kd.bos.entity;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
