@@ -39,7 +39,8 @@ public class VMISettleExample {
         view.invokeOperation("settlement");
         print("settled rows 1 and 2", view);
         OperationServiceHelper.executeOperate("audit", "pm_transferbill", new Object[] { IDS.get("TB3") });
-        for (int i = 0; i < 50 && BusinessDataServiceHelper.all("im_purinbill").size() < 2; i++) {
+        for (int i = 0; i < 50 && !"C".equals(BusinessDataServiceHelper.loadSingle(IDS.get("TB3"), "pm_transferbill")
+                .getDynamicObjectCollection("billentry").get(0).get("settlestatus")); i++) {
             Thread.sleep(100);
         }
         System.out.println("purchase inbound bills:");

@@ -40,12 +40,13 @@ class VMISettlePluginTest {
         return view;
     }
 
-    private static void save(String entity, Object... fieldsAndValues) {
+    private static Object save(String entity, Object... fieldsAndValues) {
         DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < fieldsAndValues.length; i += 2) {
             object.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
         }
         SaveServiceHelper.save(new DynamicObject[] { object });
+        return object.getPkValue();
     }
 
     private static List<Object> column(FormView view, String field) {
@@ -78,7 +79,7 @@ class VMISettlePluginTest {
         IDataModel model = FormView.open("pm_vmisettle").getModel();
         assertEquals(IDS.get("INV"), ((DynamicObject) model.getValue("recorg")).getPkValue());
         assertEquals(IDS.get("PUR"), ((DynamicObject) model.getValue("purorg")).getPkValue());
-        assertNotNullDates(model);
+        assertToday(model);
 
         save("perm_userorg", "user", 2L, "allorg", true);
         RequestContext.get().setCurrUserId(2L);
@@ -91,7 +92,7 @@ class VMISettlePluginTest {
         assertNull(model.getValue("purorg"));
     }
 
-    private static void assertNotNullDates(IDataModel model) {
+    private static void assertToday(IDataModel model) {
         assertEquals(new Date().getTime(), ((Date) model.getValue("start_bizdate")).getTime(), 60000);
         assertEquals(new Date().getTime(), ((Date) model.getValue("end_bizdate")).getTime(), 60000);
     }
@@ -172,9 +173,9 @@ class VMISettlePluginTest {
     @Test
     void aUnitWithoutConversionIsRefused() {
         FormView view = queried();
-        save("bd_measureunits", "number", "KG", "name", "千克", "precision", 3);
+        Object kg = save("bd_measureunits", "number", "KG", "name", "千克", "precision", 3);
         view.getModel().beginInit();
-        view.getModel().setValue("unit", BusinessDataServiceHelper.load("bd_measureunits", "id", null)[3], 0);
+        view.getModel().setValue("unit", kg, 0);
         view.getModel().endInit();
         KDBizException e = assertThrows(KDBizException.class, () -> view.getModel().setValue("qty", BigDecimal.ONE, 0));
         assertTrue(e.getMessage().contains("千克"), e.getMessage());

@@ -31,7 +31,8 @@ class TransferBillAuditOpTest {
 
         OperationServiceHelper.executeOperate("audit", "pm_transferbill", new Object[] { IDS.get("TB3"), IDS.get("TB4") });
         OperationServiceHelper.executeOperate("audit", "pm_transferbill", new Object[] { IDS.get("TB5"), IDS.get("TB6") });
-        for (int i = 0; i < 100 && BusinessDataServiceHelper.all("im_purinbill").size() < 4; i++) {
+        List<String> audited = List.of("TB3", "TB4", "TB5", "TB6");
+        for (int i = 0; i < 100 && !audited.stream().allMatch(billNo -> "C".equals(entry(billNo).get("settlestatus"))); i++) {
             Thread.sleep(50);
         }
 
@@ -42,7 +43,7 @@ class TransferBillAuditOpTest {
         assertEquals(0, new BigDecimal("56.50").compareTo(entry("TB3").getBigDecimal("amountandtax")));
         assertEquals(0, BigDecimal.TEN.compareTo(entry("TB4").getBigDecimal("price")));
         assertEquals(0, new BigDecimal(8).compareTo(entry("TB5").getBigDecimal("price")));
-        for (String billNo : List.of("TB3", "TB4", "TB5", "TB6")) {
+        for (String billNo : audited) {
             assertEquals("C", entry(billNo).getString("settlestatus"), billNo);
             assertEquals(0, entry(billNo).getBigDecimal("qty").compareTo(entry(billNo).getBigDecimal("joinqty")), billNo);
         }
