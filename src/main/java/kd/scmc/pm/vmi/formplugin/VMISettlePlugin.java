@@ -182,7 +182,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 	@Override
 	public void beforeBindData( EventObject e )
 	{
-		super.afterBindData( e );
+		super.beforeBindData( e );
 		IDataModel model = this.getModel( );
 		// The business date range defaults to today only.
 		model.setValue("start_bizdate", new Date());
@@ -503,21 +503,21 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 			// compareTo, so 1.0 and 1.00 count as equal, and base data with the same primary key
 			// counts as equal.
 			if (newValue == null && oldValue == null) {
-				return;
+				continue;
 			}
 			if (newValue != null && newValue.equals(oldValue)) {
-				return;
+				continue;
 			}
 			if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
 				Object oldPK = ((DynamicObject) oldValue).getPkValue();
 				Object newPK = ((DynamicObject) newValue).getPkValue();
 				if (oldPK.equals(newPK)) {
-					return;
+					continue;
 				}
 			}
 			if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal) {
 				if (((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-					return;
+					continue;
 				}
 			}
 			

@@ -19,6 +19,8 @@ import example.VMISettleExample;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -168,6 +170,21 @@ class VMISettlePluginTest {
         model.setValue("supplier", IDS.get("S1"));
         model.setValue("recorg", IDS.get("PUR"));
         assertNull(model.getValue("supplier"));
+    }
+
+    @Test
+    void aChangeOfSeveralRowsRecalculatesEachChangedRow() {
+        FormView view = queried();
+        IDataModel model = view.getModel();
+        model.beginInit();
+        model.setValue("qty", new BigDecimal(5), 1);
+        model.endInit();
+        VMISettlePlugin plugin = new VMISettlePlugin();
+        plugin.setView(view);
+        Object unchanged = model.getValue("qty", 0);
+        plugin.propertyChanged(new PropertyChangedArgs(model.getDataEntityType().findProperty("qty"),
+                new ChangeData[] { new ChangeData(0, unchanged, unchanged), new ChangeData(1, new BigDecimal(6), new BigDecimal(5)) }));
+        assertDecimal("60", model.getValue("baseqty", 1));
     }
 
     @Test

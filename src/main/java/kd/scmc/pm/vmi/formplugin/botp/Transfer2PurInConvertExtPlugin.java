@@ -44,7 +44,7 @@ public class Transfer2PurInConvertExtPlugin extends AbstractConvertPlugIn {
             DynamicObject bill = entity.getDataEntity();
             DynamicObject org = bill.getDynamicObject("org");
             if (org == null) {
-                return;
+                continue;
             }
             
             //获取参数，key=原单分录id,value=合同
