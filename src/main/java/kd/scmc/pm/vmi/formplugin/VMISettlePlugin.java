@@ -610,7 +610,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 		Long purOrgId = (Long) purOrg.getPkValue();
 		// A missing parameter becomes the string "null", which fails to parse and falls back to
 		// the default. purorg must be filled, since its primary key is read directly.
-		String queryCoutString = String.valueOf((Object) SysParamHelper.getSysParam4pm(purOrgId, "vmisettlequerycount"));
+		String queryCoutString = String.valueOf(SysParamHelper.getSysParam4pm(purOrgId, "vmisettlequerycount"));
 		log.error("获取参数"+queryCoutString);
 		// default when the parameter is missing or not a number
 		int count = 1000;
@@ -689,8 +689,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 		Boolean stausFlag	=  (Boolean) priceInfo.get( "success" );
 		if ( stausFlag != null && stausFlag ) 
 		{
-			Map<Integer, Map<String, Object>> successResult = this.dealResultToMap( selectRows, priceInfo );
-			return successResult;
+			return this.dealResultToMap( selectRows, priceInfo );
 		}
 		else
 		{
@@ -725,7 +724,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 		for ( int j = 0; j < selectRows.length; j++ )
 		{
 			Map<String, Object> map = new HashMap<>( );
-			DynamicObject entry = ( DynamicObject ) billentry.get( selectRows[j] );
+			DynamicObject entry = billentry.get( selectRows[j] );
 			entryKeys.forEach( l -> {
 				map.put( l, this.getValue( l.split( "\\." ), 1, entry ) );
 			} );
@@ -789,7 +788,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 		}
 		// Reads the entry type from row 0. Callers reach here only with at least one selected row,
 		// so the entry is not empty.
-		IDataEntityType dataEntityType = ( ( DynamicObject ) billEntry.get( 0 ) ).getDataEntityType( );
+		IDataEntityType dataEntityType = billEntry.get( 0 ).getDataEntityType( );
 		Set<String> priceMapKey = getKeys( dataEntityType, priceMap );
 		 
 		if(priceMapKey == null || priceMapKey.isEmpty( ))
@@ -801,7 +800,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 		for (int i = 0; i < selectRows.length; i++) 
 		{
 			int rowIndex = selectRows[ i ];
-			DynamicObject rowInfo = (DynamicObject) billEntry.get( rowIndex );
+			DynamicObject rowInfo = billEntry.get( rowIndex );
 			
 			Map<String, Object> map = new HashMap<>( 10 );
 			for ( String priceKey : priceMapKey )
@@ -1138,9 +1137,8 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 	private DataSet doQuery( QFilter[] filters, Map<String, String> mapper )
 	{
 		String mapperFileds = mapperFileds( mapper );
-		DataSet rows = QueryServiceHelper.queryDataSet( this.getClass( ).getName( ),
+		return QueryServiceHelper.queryDataSet( this.getClass( ).getName( ),
 				"pm_transferbill", mapperFileds, filters,"biztime");
-		return rows;
 	}
 	
 	// entry field of this form -> field of pm_transferbill

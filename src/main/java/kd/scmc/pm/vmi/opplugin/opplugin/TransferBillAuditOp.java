@@ -290,7 +290,7 @@ public class TransferBillAuditOp extends AbstractOperationServicePlugIn {
         Map<Object, DynamicObject> taxRateMap = BusinessDataServiceHelper.loadFromCache("bd_taxrate", "id,taxrate", new QFilter[0]);
         if (taxRateMap != null && !taxRateMap.isEmpty()) {
             taxRateMap.entrySet().forEach(entry -> {
-                BigDecimal decimal = map.put((Long) entry.getKey(), entry.getValue().getBigDecimal("taxrate"));
+                map.put((Long) entry.getKey(), entry.getValue().getBigDecimal("taxrate"));
             });
         }
 
