@@ -112,7 +112,7 @@ public class TransferBillAuditOp extends AbstractOperationServicePlugIn {
             //按采购组织分组
             int length = bills.length;
             Map<Long, List<DynamicObject>> paramMap = new HashMap<>(length);
-            List<VMIFocusSettleRuleInfo> paramList = new ArrayList(length);
+            List<VMIFocusSettleRuleInfo> paramList = new ArrayList<>(length);
             // The settlement model is taken from the first bill's source form and applies to every
             // bill in the batch.
             String VMISettleSrcBill = bills[0].getString("srcbillform.number");
@@ -164,7 +164,7 @@ public class TransferBillAuditOp extends AbstractOperationServicePlugIn {
         if (bills == null || bills.length < 1) {
             return;
         }
-        List<Long> billIds = new ArrayList(10);
+        List<Long> billIds = new ArrayList<>(10);
         for (DynamicObject bill : bills) {
             // Only bills whose status is audited after the operation are settled.
             String billStatus = bill.getString("billstatus");
@@ -249,7 +249,7 @@ public class TransferBillAuditOp extends AbstractOperationServicePlugIn {
         }
 
         //报价结果
-        Map<String, Object> resultMap = new HashMap();
+        Map<String, Object> resultMap = new HashMap<>();
 
         //根据采购组织分组报价
         quoteByBills(map, resultMap);
@@ -261,7 +261,7 @@ public class TransferBillAuditOp extends AbstractOperationServicePlugIn {
         }
 
         //缓存税率相关
-        Map<Long, BigDecimal> allTaxRate = new HashMap(10);
+        Map<Long, BigDecimal> allTaxRate = new HashMap<>(10);
 
         //设置报价
         for (List<DynamicObject> values : map.values()) {
@@ -272,7 +272,7 @@ public class TransferBillAuditOp extends AbstractOperationServicePlugIn {
                 Long id = (Long) bill.getPkValue();
                 DynamicObject settlecurrency = bill.getDynamicObject("settlecurrency");
                 //结算币精度
-                int amtPrecision = settlecurrency == null ? 10 : settlecurrency.getInt("amtprecision");
+                int amtPrecision = settlecurrency == null ? 10 : settlecurrency.getInt(CUR_AMTPRECISION);
                 DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
                 for (DynamicObject entry : entrys) {
                     calRowAmountInfo(id, entry, resultMap, amtPrecision, allTaxRate);
@@ -286,7 +286,7 @@ public class TransferBillAuditOp extends AbstractOperationServicePlugIn {
      * @return
      */
     private Map<Long, BigDecimal> getAllTaxRateIdAndRate() {
-        Map<Long, BigDecimal> map = new HashMap(10);
+        Map<Long, BigDecimal> map = new HashMap<>(10);
         Map<Object, DynamicObject> taxRateMap = BusinessDataServiceHelper.loadFromCache("bd_taxrate", "id,taxrate", new QFilter[0]);
         if (taxRateMap != null && !taxRateMap.isEmpty()) {
             taxRateMap.entrySet().forEach(entry -> {
@@ -352,7 +352,7 @@ public class TransferBillAuditOp extends AbstractOperationServicePlugIn {
                 if (split != null && split.length > 0) {
                     String field = split[split.length - 1];
                     //报价字段有值且非iscover字段时设置
-                    if (!StringUtils.isNotBlank(field) || "iscover".equals(field)) {
+                    if (StringUtils.isBlank(field) || "iscover".equals(field)) {
                         continue;
                     }
                     entry.set(field, value);
