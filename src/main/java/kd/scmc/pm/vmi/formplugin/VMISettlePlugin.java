@@ -162,14 +162,14 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 			// only source bills configured in an enabled, audited VMI settle model
 			QFilter q4 = new QFilter("enable", "=", "1");
 			QFilter q3 = new QFilter("status", "=", "C");
-			Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("pm_vmisettlemodel", "vmisettlesrcbill", new QFilter[]{q4,q3});
+			Map<Object, DynamicObject> settleModels = BusinessDataServiceHelper.loadFromCache("pm_vmisettlemodel", "vmisettlesrcbill", new QFilter[]{q4,q3});
 			// With no enabled model, no filter is added and the picker is unrestricted.
-			if (loadFromCache == null || loadFromCache.isEmpty()) {
+			if (settleModels == null || settleModels.isEmpty()) {
 				return;
 			}
-			List<Object> list = new ArrayList<>(loadFromCache.size());
+			List<Object> list = new ArrayList<>(settleModels.size());
 
-			loadFromCache.values().forEach(settleModel -> {
+			settleModels.values().forEach(settleModel -> {
 				list.add(((DynamicObject) settleModel.get("vmisettlesrcbill")).getPkValue());
 			});
 			showParameter.getListFilterParameter().getQFilters().add(new QFilter("id","in",list));
@@ -1094,7 +1094,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 		model.batchCreateNewEntryRow( "billentry", count );
 		
 		DynamicObjectCollection entrys = model.getDataEntity( true ).getDynamicObjectCollection( "billentry" );
-		Set<String> values = fieldMap.keySet( );
+		Set<String> fieldKeys = fieldMap.keySet( );
 		if (entrys == null || entrys.isEmpty( ))
 		{
 			return;
@@ -1109,7 +1109,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 				String name = prop.getName( );
 				// Only entry properties whose name is a key of fieldMap are copied. Those keys are
 				// the aliases used in the select list.
-				if (values.contains( name )) 
+				if (fieldKeys.contains( name )) 
 				{
 					
 					Object val = row.get( name );

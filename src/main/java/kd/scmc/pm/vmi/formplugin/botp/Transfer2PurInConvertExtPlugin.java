@@ -58,10 +58,10 @@ public class Transfer2PurInConvertExtPlugin extends AbstractConvertPlugIn {
 
             for (DynamicObject row : billentry) {
                 // 单据中的采购合同
-                long aLong = row.getLong("srcbillentryid");
+                long srcBillEntryId = row.getLong("srcbillentryid");
                 // JSON object keys are strings, so the numeric source entry id is turned into text
                 // first. An id with no key writes null into conbillnumber.
-                String value = customparam.get(String.valueOf(aLong));
+                String value = customparam.get(String.valueOf(srcBillEntryId));
                 row.set("conbillnumber",value);
             }
 

@@ -115,8 +115,8 @@ public class TransferBillAuditOp extends AbstractOperationServicePlugIn {
             List<VMIFocusSettleRuleInfo> paramList = new ArrayList<>(length);
             // The settlement model is taken from the first bill's source form and applies to every
             // bill in the batch.
-            String VMISettleSrcBill = bills[0].getString("srcbillform.number");
-            VMISettleModelInfo modelInfo = VMISettleModelHelper.getVMISettleModelInfo(VMISettleSrcBill);
+            String vmiSettleSrcBill = bills[0].getString("srcbillform.number");
+            VMISettleModelInfo modelInfo = VMISettleModelHelper.getVMISettleModelInfo(vmiSettleSrcBill);
 
             for (DynamicObject bill : bills) {
                 //采购组织分组
