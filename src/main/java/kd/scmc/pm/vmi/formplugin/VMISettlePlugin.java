@@ -317,7 +317,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 				IDataModel model = this.getModel( );
 				boolean hasDirtyData = false;
 				boolean excessCheck = false;
-				Map<Long, BigDecimal> modleJoinBaseQtyMap = new HashMap<>(16);
+				Map<Long, BigDecimal> modelJoinBaseQtyMap = new HashMap<>(16);
 				Map<Long, BigDecimal> modelQtyMap = new HashMap<>(16);
 				Map<Long, Integer> modelRowIndexMap = new HashMap<>(16);
 				for ( int i = 0; i < rows.length; i++ ) 
@@ -326,14 +326,14 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 					BigDecimal joinBaseQty = (BigDecimal)model.getValue( "joinbaseqty", rowIndex );
 					BigDecimal qty = (BigDecimal)model.getValue( "qty", rowIndex );
 					Long entryID = (Long)model.getValue( "billentryid", rowIndex );
-					modleJoinBaseQtyMap.put( entryID, joinBaseQty );
+					modelJoinBaseQtyMap.put( entryID, joinBaseQty );
 					modelQtyMap.put( entryID, qty );
 					// Stored 1-based for the error message.
 					modelRowIndexMap.put(entryID, rowIndex+1);
 				}
-				List<Integer> rowIndxs = new ArrayList<>();
+				List<Integer> rowIndexes = new ArrayList<>();
 				// compare the rows on screen with the current state in the database
-				QFilter filter = new QFilter( "billentry.id", "in", modleJoinBaseQtyMap.keySet( ) );
+				QFilter filter = new QFilter( "billentry.id", "in", modelJoinBaseQtyMap.keySet( ) );
 				DataSet dataSet = QueryServiceHelper.queryDataSet( this.getClass( ).getName( ),
 						"pm_transferbill", "billentry.id,billentry.joinbaseqty,billentry.joinqty,billentry.qty", new QFilter[ ] { filter }, null );
 				try {
@@ -343,7 +343,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 						BigDecimal dbJoinBaseQty = row.getBigDecimal( "billentry.joinbaseqty" );
 						BigDecimal dbJoinQty = row.getBigDecimal( "billentry.joinqty" ) == null ? BigDecimal.ZERO : row.getBigDecimal( "billentry.joinqty" );
 						BigDecimal dbQty = row.getBigDecimal( "billentry.qty" ) == null ? BigDecimal.ZERO : row.getBigDecimal( "billentry.qty" );
-						BigDecimal modelBaseQty = modleJoinBaseQtyMap.get( entryID );
+						BigDecimal modelBaseQty = modelJoinBaseQtyMap.get( entryID );
 						// A joinbaseqty that differs from the value loaded on screen means the
 						// entry was settled further since the query. The loop stops at the first
 						// such entry, and this is reported before any excess rows.
@@ -357,7 +357,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 						BigDecimal modelQty = modelQtyMap.get(entryID);
 						if((dbQty.compareTo(BigDecimal.ZERO) >= 0 && (remainQty.compareTo(modelQty) < 0 || modelQty.compareTo(BigDecimal.ZERO) < 0)) ||
 								(dbQty.compareTo(BigDecimal.ZERO) < 0 && (remainQty.compareTo(modelQty) > 0 || modelQty.compareTo(BigDecimal.ZERO) > 0))){
-							rowIndxs.add(modelRowIndexMap.get(entryID));
+							rowIndexes.add(modelRowIndexMap.get(entryID));
 							excessCheck = true;
 						}
 					}
@@ -377,7 +377,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 				
 				if(excessCheck){
 					// The row list prints in list form, e.g. "[2, 5]".
-					this.getView().showTipNotification( String.format( ResManager.loadKDString( "待结算记录第%1$s行本次结算数量不允许超出（应结算数量-已结算入库数量），请检查后再进行结算。", "VMISettlePlugin_4", "scmc-pm-vmi" ),rowIndxs) );
+					this.getView().showTipNotification( String.format( ResManager.loadKDString( "待结算记录第%1$s行本次结算数量不允许超出（应结算数量-已结算入库数量），请检查后再进行结算。", "VMISettlePlugin_4", "scmc-pm-vmi" ),rowIndexes) );
 					e.setCancel( true );
 					return;
 				}
@@ -433,10 +433,10 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 				QFilter[] filter = this.getQFilter();
 				if (filter != null) {
 					Map<String, String> fieldMap = this.getFieldMap();
-					String mapperFileds = this.mapperFileds(fieldMap);
+					String mapperFields = this.mapperFields(fieldMap);
 					// load at most the configured number of rows
 					DataSet billInfo = QueryServiceHelper.queryDataSet( this.getClass( ).getName( ),
-							"pm_transferbill", mapperFileds, getQFilter(), "biztime", getQueryCountFromSysParam() );
+							"pm_transferbill", mapperFields, getQFilter(), "biztime", getQueryCountFromSysParam() );
 					try {					
 						this.fillEntry(billInfo, fieldMap);
 					}finally {
@@ -610,12 +610,12 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 		Long purOrgId = (Long) purOrg.getPkValue();
 		// A missing parameter becomes the string "null", which fails to parse and falls back to
 		// the default. purorg must be filled, since its primary key is read directly.
-		String queryCoutString = String.valueOf(SysParamHelper.getSysParam4pm(purOrgId, "vmisettlequerycount"));
-		log.error("获取参数"+queryCoutString);
+		String queryCountString = String.valueOf(SysParamHelper.getSysParam4pm(purOrgId, "vmisettlequerycount"));
+		log.error("获取参数"+queryCountString);
 		// default when the parameter is missing or not a number
 		int count = 1000;
 		try{
-			count =  Integer.parseInt(queryCoutString);
+			count =  Integer.parseInt(queryCountString);
 		}catch(Exception e){
 			log.error(e.getMessage());
 		}
@@ -686,8 +686,8 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 		}
 		
 		Map<String,Object> priceInfo =  result.get( orgID );
-		Boolean stausFlag	=  (Boolean) priceInfo.get( "success" );
-		if ( stausFlag != null && stausFlag ) 
+		Boolean statusFlag	=  (Boolean) priceInfo.get( "success" );
+		if ( statusFlag != null && statusFlag ) 
 		{
 			return this.dealResultToMap( selectRows, priceInfo );
 		}
@@ -823,10 +823,10 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 	{
 		DataEntityPropertyCollection properties = dataEntityType.getProperties( );
 		
-		Set<String> preiceResultkeys = new HashSet<>( 10 );
+		Set<String> priceResultKeys = new HashSet<>( 10 );
 		if(priceMap == null || priceMap.isEmpty( ))
 		{
-			return preiceResultkeys;
+			return priceResultKeys;
 		}
 		Set<String> priceKeys = priceMap.keySet( );
 		for ( String key : priceKeys )
@@ -847,12 +847,12 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 				{
 					continue;
 				}
-				preiceResultkeys.add( fieldKey );
+				priceResultKeys.add( fieldKey );
 			}
 		}
-		if ( preiceResultkeys.isEmpty( ) ) 
+		if ( priceResultKeys.isEmpty( ) ) 
 		{
-			return preiceResultkeys;
+			return priceResultKeys;
 		}
 		
 		Set<String> result = new HashSet<>( 10 );
@@ -861,7 +861,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 			return result;
 		}else{
 		
-			for ( String key : preiceResultkeys )
+			for ( String key : priceResultKeys )
 			{
 				for ( IDataEntityProperty property : properties )
 				{
@@ -1136,9 +1136,9 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 	
 	private DataSet doQuery( QFilter[] filters, Map<String, String> mapper )
 	{
-		String mapperFileds = mapperFileds( mapper );
+		String mapperFields = mapperFields( mapper );
 		return QueryServiceHelper.queryDataSet( this.getClass( ).getName( ),
-				"pm_transferbill", mapperFileds, filters,"biztime");
+				"pm_transferbill", mapperFields, filters,"biztime");
 	}
 	
 	// entry field of this form -> field of pm_transferbill
@@ -1273,7 +1273,7 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 	}
 	
 	// builds the select list "source as alias, ..."
-	private String mapperFileds( Map<String, String> mapper )
+	private String mapperFields( Map<String, String> mapper )
 	{
 		List<String> list = new ArrayList<>( mapper.size( ) );
 		for ( Map.Entry< String, String > mapEntry : mapper.entrySet( ) )
